@@ -1,0 +1,120 @@
+package jallaria.containers.generated;
+
+import static org.junit.Assert.*;
+
+import deltix.dfp.Decimal64;
+
+import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+import org.junit.Test;
+
+public class DecimalToDecimalLongHashMapTest {
+
+	// Keys 0.1, 0.5, 0.9, ... share buckets at small capacities.
+	private static Decimal64 key(int i) {
+		return Decimal64.fromFixedPoint(1 + 4 * i, 1);
+	}
+
+	private static DecimalToDecimalLongHashMap filled(int count) {
+		DecimalToDecimalLongHashMap map = new DecimalToDecimalLongHashMap(2, -1L);
+		for (int i = 0; i < count; i++)
+			map.set(key(i), i);
+		return map;
+	}
+
+	@Test
+	public void storeAndRead() {
+		DecimalToDecimalLongHashMap map = filled(0);
+		assertTrue(map.isEmpty());
+		map.set(Decimal64.fromFixedPoint(15, 1), 1);
+		assertEquals(1, map.get(Decimal64.fromFixedPoint(150, 2)));
+		assertTrue(map.trySet(key(0), 2));
+		assertFalse(map.trySet(key(0), 3));
+		assertEquals(2, map.setAndGet(key(0), 4));
+		assertEquals(-1, map.setAndGet(key(1), 5));
+		assertEquals(4, map.get(key(0)));
+		assertEquals(-1, map.get(key(2)));
+		assertTrue(map.containsKey(key(1)));
+		assertFalse(map.containsKey(key(2)));
+		assertEquals(3, map.size());
+		assertFalse(map.isEmpty());
+	}
+
+	@Test
+	public void removeAndClear() {
+		DecimalToDecimalLongHashMap map = filled(3);
+		assertEquals(1, map.remove(key(1)));
+		assertEquals(-1, map.remove(key(1)));
+		assertTrue(map.tryRemove(key(2)));
+		assertFalse(map.tryRemove(key(2)));
+		assertEquals(0, map.get(key(0)));
+		map.clear();
+		assertTrue(map.isEmpty());
+		assertFalse(map.containsKey(key(0)));
+		map.set(key(3), 3);
+		assertEquals(3, map.get(key(3)));
+		assertEquals(1, map.size());
+	}
+
+	@Test
+	public void grow() {
+		DecimalToDecimalLongHashMap map = filled(20);
+		for (int i = 0; i < 20; i++)
+			assertEquals(i, map.get(key(i)));
+		assertEquals(20, map.size());
+		assertTrue(map.getCapacity() >= 20);
+	}
+
+	@Test
+	public void iterateSeesEachEntryOnce() {
+		DecimalToDecimalLongHashMap map = filled(11);
+		map.remove(key(3));
+		List<Decimal64> forEach = new ArrayList<>(), walk = new ArrayList<>(), unsafe = new ArrayList<>();
+		for (DecimalDecimalLongPair pair : map) {
+			assertEquals(map.get(pair.getKey()), pair.getValue());
+			forEach.add(pair.getKey());
+		}
+		for (long it = map.getFirst(); it != -1; it = map.getNext(it)) {
+			assertEquals(map.get(map.getKeyAt(it)), map.getValueAt(it));
+			walk.add(map.getKeyAt(it));
+		}
+		for (int it = map.getUnsafeFirst(); it != -1; it = map.getUnsafeNext(it)) {
+			assertEquals(map.get(map.getKeyByUnsafeIterator(it)), map.getValueByUnsafeIterator(it));
+			unsafe.add(map.getKeyByUnsafeIterator(it));
+		}
+		for (List<Decimal64> keys : Arrays.asList(forEach, walk, unsafe)) {
+			assertEquals(10, keys.size());
+			assertEquals(10, new HashSet<>(keys).size());
+			assertFalse(keys.contains(key(3)));
+		}
+	}
+
+	@Test
+	public void removeAtWhileWalking() {
+		DecimalToDecimalLongHashMap map = filled(10);
+		for (long it = map.getFirst(); it != -1;)
+			it = map.removeAt(it);
+		assertEquals(0, map.size());
+		assertEquals(-1, map.getFirst());
+		assertThrows(NoSuchElementException.class, () -> map.removeAt(-1));
+	}
+
+	@Test
+	public void reserveThenFill() {
+		DecimalToDecimalLongHashMap map = filled(1);
+		assertEquals(map.locate(key(0)), map.locateOrReserve(key(0)));
+		long it = map.locateOrReserve(key(1));
+		assertThrows(RuntimeException.class, () -> map.locateOrReserve(key(2)));
+		map.setKeyAt(it, key(1));
+		assertTrue(map.containsKey(key(1)));
+		map.locateOrReserve(key(2));
+		map.set(key(2), 2);
+		map.locateOrReserve(key(3));
+		assertEquals(2, map.get(key(2)));
+		assertEquals(4, map.size());
+	}
+}
