@@ -417,6 +417,8 @@ public class DecimalLongToDecimalLongHashMap implements Iterable<DecimalLongDeci
     }
 
     public void setValueAt(long iterator, long value){
+        if(iterator == reserved_space)
+            alloced_place_was_filled = true;
         int place = getPlace(iterator);
         values[place] = value;
     }
@@ -462,8 +464,11 @@ public class DecimalLongToDecimalLongHashMap implements Iterable<DecimalLongDeci
     public Iterator<DecimalLongDecimalLongPair> iterator() {
         return new Iterator<DecimalLongDecimalLongPair>(){
             long key = -1;
+            // Set by remove(): key already holds the following position.
+            boolean removed = false;
             @Override
             public boolean hasNext() {
+                if(removed) return key >= 0;
                 // key is -1 before the first next(); afterwards it holds the last returned
                 // iterator.
                 return key == -1 && DecimalLongToDecimalLongHashMap.this.getFirst() >= 0 || key >= 0 && DecimalLongToDecimalLongHashMap.this.getNext(key) >= 0;
@@ -471,7 +476,9 @@ public class DecimalLongToDecimalLongHashMap implements Iterable<DecimalLongDeci
 
             @Override
             public DecimalLongDecimalLongPair next() {
-                if(key == -1)
+                if(removed)
+                    removed = false;
+                else if(key == -1)
                     key = getFirst();
                 else
                     key = getNext(key);
@@ -481,9 +488,10 @@ public class DecimalLongToDecimalLongHashMap implements Iterable<DecimalLongDeci
 
             @Override
             public void remove() {
-                // Removes the last returned element. The iterator still points at the freed place,
-                // so a following next() follows free-list links.
-                DecimalLongToDecimalLongHashMap.this.removeAt(key);
+                // Removes the last returned element; the walk goes on from the position removeAt
+                // returns, since the freed place now holds a free-list link.
+                key = DecimalLongToDecimalLongHashMap.this.removeAt(key);
+                removed = true;
             }
         };
     }

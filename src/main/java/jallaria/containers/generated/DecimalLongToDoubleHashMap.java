@@ -391,6 +391,8 @@ public class DecimalLongToDoubleHashMap implements Iterable<DecimalLongDoublePai
     }
 
     public void setValueAt(long iterator, double value){
+        if(iterator == reserved_space)
+            alloced_place_was_filled = true;
         int place = getPlace(iterator);
         values[place] = value;
     }
@@ -438,14 +440,19 @@ public class DecimalLongToDoubleHashMap implements Iterable<DecimalLongDoublePai
         return new Iterator<DecimalLongDoublePair>(){
             // Holds the last returned packed iterator, or -1 before the first call.
             long key = -1;
+            // Set by remove(): key already holds the following position.
+            boolean removed = false;
             @Override
             public boolean hasNext() {
+                if(removed) return key >= 0;
                 return key == -1 && DecimalLongToDoubleHashMap.this.getFirst() >= 0 || key >= 0 && DecimalLongToDoubleHashMap.this.getNext(key) >= 0;
             }
 
             @Override
             public DecimalLongDoublePair next() {
-                if(key == -1)
+                if(removed)
+                    removed = false;
+                else if(key == -1)
                     key = getFirst();
                 else
                     key = getNext(key);
@@ -455,7 +462,8 @@ public class DecimalLongToDoubleHashMap implements Iterable<DecimalLongDoublePai
 
             @Override
             public void remove() {
-                DecimalLongToDoubleHashMap.this.removeAt(key);
+                key = DecimalLongToDoubleHashMap.this.removeAt(key);
+                removed = true;
             }
         };
     }

@@ -82,9 +82,7 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 	{
 		int oldCapacity=capacity;
 		int[] oldNext=next;
-		// Capacity always doubles; the newCapacity argument is not used, so setCapacity(100) on a
-		// map of 8 yields 16.
-		capacity<<=1;
+		capacity=newCapacity;
 		values = Arrays.copyOf(values, capacity);
 		keys=Arrays.copyOf(keys, capacity);
 		first=Arrays.copyOf(first, capacity);
@@ -441,6 +439,8 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 	}
 	public void setValueAt(long iterator,byte value)
 	{		int place=getPlace(iterator);
+		if(iterator==reservedSpace)
+			allocedPlaceWasFilled=true;
 	values[place]=value;
 	}
 
@@ -490,8 +490,12 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 	public Iterator<DecimalBytePair> iterator() {
 		return new Iterator<DecimalBytePair>() {
 			long key=-1;
+			// Set by remove(): key already holds the following position.
+			boolean removed=false;
 			@Override
 			public boolean hasNext() {
+				if(removed)
+					return key>=0;
 				// A packed iterator is never negative for valid slots, so -1 distinguishes "not
 				// started" from a position.
 				if((key==-1&&getFirst()>=0)||((key>=0)&&getNext(key)>=0))
@@ -501,7 +505,9 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 
 			@Override
 			public DecimalBytePair next() {
-				if(key==-1)
+				if(removed)
+					removed=false;
+				else if(key==-1)
 					key=getFirst();
 				else
 					key=getNext(key);
@@ -513,7 +519,8 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 
 			@Override
 			public void remove() {
-				removeAt(key);
+				key=removeAt(key);
+				removed=true;
 			}
 		};
 	}

@@ -78,8 +78,7 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 	{
 		int oldCapacity=capacity;
 		int[] oldNext=next;
-		// Capacity always doubles regardless of newCapacity.
-		capacity<<=1;
+		capacity=newCapacity;
 		values = Arrays.copyOf(values, capacity);
 		keys=Arrays.copyOf(keys, capacity);
 		first=Arrays.copyOf(first, capacity);
@@ -420,6 +419,8 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 	}
 	public void setValueAt(long iterator,char value)
 	{		int place=getPlace(iterator);
+		if(iterator==reservedSpace)
+			allocedPlaceWasFilled=true;
 	values[place]=value;
 	}
 
@@ -468,8 +469,12 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 	public Iterator<DecimalCharPair> iterator() {
 		return new Iterator<DecimalCharPair>() {
 			long key=-1;
+			// Set by remove(): key already holds the following position.
+			boolean removed=false;
 			@Override
 			public boolean hasNext() {
+				if(removed)
+					return key>=0;
 				// -1 means not yet started; valid packed iterators are never negative.
 				if((key==-1&&getFirst()>=0)||((key>=0)&&getNext(key)>=0))
 					return true;
@@ -478,7 +483,9 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 
 			@Override
 			public DecimalCharPair next() {
-				if(key==-1)
+				if(removed)
+					removed=false;
+				else if(key==-1)
 					key=getFirst();
 				else
 					key=getNext(key);
@@ -490,7 +497,8 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 
 			@Override
 			public void remove() {
-				removeAt(key);
+				key=removeAt(key);
+				removed=true;
 			}
 		};
 	}

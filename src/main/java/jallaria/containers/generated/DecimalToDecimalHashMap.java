@@ -275,8 +275,7 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 	
 	/**
 	 * Returns an iterator to the key's slot, adding the key with an unset value if absent. The
-	 * caller must fill that slot, e.g. via setValueAt, before reserving again; setValueAt alone
-	 * does not clear the pending flag.
+	 * caller must fill that slot, e.g. via setValueAt, before reserving again.
 	 */
 	public long locateOrReserve(Decimal64 key) {
 		// A second reservation while the first is unfilled is refused.
@@ -365,6 +364,7 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 	}
 
 	public void setValueAt(long iterator, Decimal64 value) {
+		if(iterator == reservedSpace) allocedPlaceWasFilled = true;
 		int place = getPlace(iterator);
 		values[place] = value;
 	}
@@ -413,8 +413,11 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 	public Iterator<DecimalDecimalPair> iterator() {
 		return new Iterator<DecimalDecimalPair>() {
 			long key = -1L;
+			// Set by remove(): key already holds the following position.
+			boolean removed = false;
 			@Override
 			public boolean hasNext() {
+				if(removed) return key >= 0L;
 				// Checks the next position without advancing the iterator.
 				if((key == -1L && getFirst() >= 0L) || (key >= 0L && getNext(key) >= 0L)) return true;
 				return false;
@@ -422,7 +425,8 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 
 			@Override
 			public DecimalDecimalPair next() {
-				if(key == -1L) key = getFirst();
+				if(removed) removed = false;
+				else if(key == -1L) key = getFirst();
 				else key = getNext(key);
 				int place = getPlace(key);
 				return new DecimalDecimalPair(keys[place], values[place]);
@@ -430,7 +434,8 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 
 			@Override
 			public void remove() {
-				removeAt(key);
+				key = removeAt(key);
+				removed = true;
 			}
 		};
 	}

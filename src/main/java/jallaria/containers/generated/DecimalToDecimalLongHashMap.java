@@ -345,6 +345,7 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 	}
 
 	public void setValueAt(long iterator, long value) {
+		if(iterator == reservedSpace) allocedPlaceWasFilled = true;
 		int place = getPlace(iterator);
 		values[place] = value;
 	}
@@ -392,8 +393,11 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 	public Iterator<DecimalDecimalLongPair> iterator() {
 		return new Iterator<DecimalDecimalLongPair>() {
 			long key = -1L;
+			// Set by remove(): key already holds the following position.
+			boolean removed = false;
 			@Override
 			public boolean hasNext() {
+				if(removed) return key >= 0L;
 				// Looks ahead without moving the iterator.
 				if((key == -1L && getFirst() >= 0L) || (key >= 0L && getNext(key) >= 0L)) return true;
 				return false;
@@ -401,7 +405,8 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 
 			@Override
 			public DecimalDecimalLongPair next() {
-				if(key == -1L) key = getFirst();
+				if(removed) removed = false;
+				else if(key == -1L) key = getFirst();
 				else key = getNext(key);
 				int place = getPlace(key);
 				return new DecimalDecimalLongPair(keys[place], values[place]);
@@ -409,7 +414,8 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 
 			@Override
 			public void remove() {
-				removeAt(key);
+				key = removeAt(key);
+				removed = true;
 			}
 		};
 	}

@@ -7,8 +7,10 @@ import deltix.dfp.Decimal64Utils;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -112,5 +114,37 @@ public class DecimalLongToDecimalLongHashMapTest{
         map.locateOrReserve(key(3));
         assertEquals(2, map.get(key(2)));
         assertEquals(4, map.size());
+    }
+
+    @Test
+    public void setValueAtFillsReservation(){
+        DecimalLongToDecimalLongHashMap map = filled(0);
+        map.setValueAt(map.locateOrReserve(key(0)), 7);
+        map.setValueAt(map.locateOrReserve(key(1)), 8);
+        assertEquals(7, map.get(key(0)));
+        assertEquals(8, map.get(key(1)));
+        assertEquals(2, map.size());
+    }
+
+    @Test
+    public void iteratorRemoveVisitsEveryEntry(){
+        DecimalLongToDecimalLongHashMap map = filled(20);
+        Set<Long> seen = new HashSet<>(), removed = new HashSet<>();
+        for(Iterator<DecimalLongDecimalLongPair> it = map.iterator(); it.hasNext();){
+            long key = it.next().getKey();
+            assertTrue(seen.add(key));
+            if(seen.size() % 2 == 0 && removed.add(key)) it.remove();
+        }
+        assertEquals(20, seen.size());
+        assertEquals(10, map.size());
+        for(int i=0;i<20;i++) assertEquals(!removed.contains(key(i)), map.containsKey(key(i)));
+    }
+
+    @Test
+    public void setCapacityTakesItsArgument(){
+        DecimalLongToDecimalLongHashMap map = filled(8);
+        map.setCapacity(100);
+        assertEquals(100, map.getCapacity());
+        for(int i=0;i<8;i++) assertEquals(i, map.get(key(i)));
     }
 }

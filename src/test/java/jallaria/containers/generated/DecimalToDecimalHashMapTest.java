@@ -7,8 +7,10 @@ import deltix.dfp.Decimal64;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -120,5 +122,39 @@ public class DecimalToDecimalHashMapTest {
 		map.locateOrReserve(key(3));
 		assertEquals(value(2), map.get(key(2)));
 		assertEquals(4, map.size());
+	}
+
+	@Test
+	public void setValueAtFillsReservation() {
+		DecimalToDecimalHashMap map = filled(0);
+		map.setValueAt(map.locateOrReserve(key(0)), value(7));
+		map.setValueAt(map.locateOrReserve(key(1)), value(8));
+		assertEquals(value(7), map.get(key(0)));
+		assertEquals(value(8), map.get(key(1)));
+		assertEquals(2, map.size());
+	}
+
+	@Test
+	public void iteratorRemoveVisitsEveryEntry() {
+		DecimalToDecimalHashMap map = filled(20);
+		Set<Decimal64> seen = new HashSet<>(), removed = new HashSet<>();
+		for (Iterator<DecimalDecimalPair> it = map.iterator(); it.hasNext();) {
+			Decimal64 key = it.next().getKey();
+			assertTrue(seen.add(key));
+			if (seen.size() % 2 == 0 && removed.add(key)) it.remove();
+		}
+		assertEquals(20, seen.size());
+		assertEquals(10, map.size());
+		for (int i = 0; i < 20; i++)
+			assertEquals(!removed.contains(key(i)), map.containsKey(key(i)));
+	}
+
+	@Test
+	public void setCapacityTakesItsArgument() {
+		DecimalToDecimalHashMap map = filled(8);
+		map.setCapacity(100);
+		assertEquals(100, map.getCapacity());
+		for (int i = 0; i < 8; i++)
+			assertEquals(value(i), map.get(key(i)));
 	}
 }
