@@ -134,7 +134,7 @@ public class DecimalLongToDecimalLongHashMap implements Iterable<DecimalLongDeci
             // Marks a chain end with NON_EMPTY_FLAG rather than -1, so an occupied last place
             // stays distinct from a free one.
             if(next[last] < 0)
-                next[last] = -2147483648;
+                next[last] = NON_EMPTY_FLAG;
             first[hash] = last;
             count++;
         }
@@ -162,7 +162,7 @@ public class DecimalLongToDecimalLongHashMap implements Iterable<DecimalLongDeci
 
             next[last] = first[hash];
             if(next[last] < 0)
-                next[last] = -2147483648;
+                next[last] = NON_EMPTY_FLAG;
             first[hash] = last;
             count++;
         }
@@ -196,7 +196,7 @@ public class DecimalLongToDecimalLongHashMap implements Iterable<DecimalLongDeci
 
             next[last] = first[hash];
             if(next[last] < 0)
-                next[last] = -2147483648;
+                next[last] = NON_EMPTY_FLAG;
             first[hash] = last;
             count++;
         }
@@ -342,7 +342,7 @@ public class DecimalLongToDecimalLongHashMap implements Iterable<DecimalLongDeci
 
             next[last] = first[hash];
             if(next[last] < 0)
-                next[last] = -2147483648;
+                next[last] = NON_EMPTY_FLAG;
             first[hash] = last;
             keys[last] = key;
             count++;
@@ -437,13 +437,13 @@ public class DecimalLongToDecimalLongHashMap implements Iterable<DecimalLongDeci
     // so don't use it lightly.
     public int getUnsafeFirst (){
         for(int i=0;i<keys.length;i++)
-            if(next[i] >= 0|| next[i] == -2147483648) return i;
+            if(next[i] >= 0|| next[i] == NON_EMPTY_FLAG) return i;
         return -1;
     }
 
     public int getUnsafeNext (int unsafe_iterator){
         for(int i = unsafe_iterator+1; i < keys.length; i++)
-            if(next[i] >= 0 || next[i] == -2147483648) return i;
+            if(next[i] >= 0 || next[i] == NON_EMPTY_FLAG) return i;
         return -1;
     }
 

@@ -122,7 +122,7 @@ public class DecimalLongToDoubleHashMap implements Iterable<DecimalLongDoublePai
             // NON_EMPTY_FLAG ends a chain and marks the place occupied; free links are never below
             // -(capacity + 1).
             if(next[last] < 0)
-                next[last] = -2147483648;
+                next[last] = NON_EMPTY_FLAG;
             first[hash] = last;
             count++;
         }
@@ -147,7 +147,7 @@ public class DecimalLongToDoubleHashMap implements Iterable<DecimalLongDoublePai
 
             next[last] = first[hash];
             if(next[last] < 0)
-                next[last] = -2147483648;
+                next[last] = NON_EMPTY_FLAG;
             first[hash] = last;
             count++;
         }
@@ -181,7 +181,7 @@ public class DecimalLongToDoubleHashMap implements Iterable<DecimalLongDoublePai
 
             next[last] = first[hash];
             if(next[last] < 0)
-                next[last] = -2147483648;
+                next[last] = NON_EMPTY_FLAG;
             first[hash] = last;
             count++;
         }
@@ -320,7 +320,7 @@ public class DecimalLongToDoubleHashMap implements Iterable<DecimalLongDoublePai
             next[last] = first[hash];
             // Keeps the new chain tail distinguishable from a free place.
             if(next[last] < 0)
-                next[last] = -2147483648;
+                next[last] = NON_EMPTY_FLAG;
             first[hash] = last;
             // Only the key is written; the value at this place is stale until set.
             keys[last] = key;
@@ -412,13 +412,13 @@ public class DecimalLongToDoubleHashMap implements Iterable<DecimalLongDoublePai
     public int getUnsafeFirst (){
         // Returns the lowest occupied place index, or -1 when none is occupied.
         for(int i=0;i<keys.length;i++)
-            if(next[i] >= 0|| next[i] == -2147483648) return i;
+            if(next[i] >= 0|| next[i] == NON_EMPTY_FLAG) return i;
         return -1;
     }
 
     public int getUnsafeNext (int unsafe_iterator){
         for(int i = unsafe_iterator+1; i < keys.length; i++)
-            if(next[i] >= 0 || next[i] == -2147483648) return i;
+            if(next[i] >= 0 || next[i] == NON_EMPTY_FLAG) return i;
         return -1;
     }
 

@@ -19,7 +19,7 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 
 	byte[] values;
 	int[] first;
-	// For used slots: next slot in the bucket chain, or Integer.MIN_VALUE at the chain end.
+	// For used slots: next slot in the bucket chain, or NON_EMPTY_FLAG at the chain end.
 	// For free slots: -(next free slot)-1.
 	int[] next;
 	/**
@@ -102,7 +102,7 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 		// the new arrays before set reinserts them.
 		for(int i=0;i<oldCapacity;i++)
 		{
-			if(oldNext[i]>=0||oldNext[i]==Integer.MIN_VALUE)
+			if(oldNext[i]>=0||oldNext[i]==NON_EMPTY_FLAG)
 				set(keys[i],values[i]);
 		}
 
@@ -135,10 +135,10 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 		// the chain link; swapping these steps would lose the free list.
 		head=-(next[current]+1);
 		next[current]=first[hash];
-		// A new chain end is stored as Integer.MIN_VALUE rather than -1 so it cannot be confused
+		// A new chain end is stored as NON_EMPTY_FLAG rather than -1 so it cannot be confused
 		// with a free-list link when slots are scanned.
 		if(next[current]<0)
-			next[current]=Integer.MIN_VALUE;
+			next[current]=NON_EMPTY_FLAG;
 		first[hash]=current;
 
 		count++;
@@ -163,7 +163,7 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 		head=-(next[current]+1);
 		next[current]=first[hash];
 		if(next[current]<0)
-			next[current]=Integer.MIN_VALUE;
+			next[current]=NON_EMPTY_FLAG;
 		first[hash]=current;
 		count++;
 
@@ -193,7 +193,7 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 		head=-(next[current]+1);
 		next[current]=first[hash];
 		if(next[current]<0)
-			next[current]=Integer.MIN_VALUE;
+			next[current]=NON_EMPTY_FLAG;
 		first[hash]=current;
 		count++;
 		// A newly inserted key returns defaultValue as its previous value, so callers cannot tell
@@ -352,7 +352,7 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 		head=-(next[current]+1);
 		next[current]=first[hash];
 		if(next[current]<0)
-			next[current]=Integer.MIN_VALUE;
+			next[current]=NON_EMPTY_FLAG;
 		first[hash]=current;
 		keys[current]=key;
 		count++;
@@ -459,7 +459,7 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 		{
 			// Scans slots by index rather than by bucket, so order follows slot numbers and needs
 			// no hash.
-			if(next[i]>=0||next[i]==Integer.MIN_VALUE)
+			if(next[i]>=0||next[i]==NON_EMPTY_FLAG)
 				return i;
 		}
 		return -1;
@@ -469,7 +469,7 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 		int i;
 		for(i=unsafeIterator+1;i<keys.length;i++)
 		{
-			if(next[i]>=0||next[i]==Integer.MIN_VALUE)
+			if(next[i]>=0||next[i]==NON_EMPTY_FLAG)
 				return i;
 		}
 		return -1;		

@@ -19,7 +19,7 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 
 	char[] values;
 	int[] first;
-	// For used slots: next slot in the bucket chain, or Integer.MIN_VALUE at the chain end.
+	// For used slots: next slot in the bucket chain, or NON_EMPTY_FLAG at the chain end.
 	// For free slots: -(next free slot)-1.
 	int[] next;
 	boolean allocedPlaceWasFilled=true;
@@ -94,10 +94,10 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 		head=0;
 		count=0;
 		// Keys and values are reread from the copied arrays at their old indices; only slots with
-		// next >= 0 or Integer.MIN_VALUE are occupied.
+		// next >= 0 or NON_EMPTY_FLAG are occupied.
 		for(int i=0;i<oldCapacity;i++)
 		{
-			if(oldNext[i]>=0||oldNext[i]==Integer.MIN_VALUE)
+			if(oldNext[i]>=0||oldNext[i]==NON_EMPTY_FLAG)
 				set(keys[i],values[i]);
 		}
 
@@ -125,9 +125,9 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 		// Decode the free-list successor before next[current] is reused as the bucket-chain link.
 		head=-(next[current]+1);
 		next[current]=first[hash];
-		// Chain end is Integer.MIN_VALUE so it stays distinct from encoded free-list links.
+		// Chain end is NON_EMPTY_FLAG so it stays distinct from encoded free-list links.
 		if(next[current]<0)
-			next[current]=Integer.MIN_VALUE;
+			next[current]=NON_EMPTY_FLAG;
 		first[hash]=current;
 
 		count++;
@@ -152,7 +152,7 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 		head=-(next[current]+1);
 		next[current]=first[hash];
 		if(next[current]<0)
-			next[current]=Integer.MIN_VALUE;
+			next[current]=NON_EMPTY_FLAG;
 		first[hash]=current;
 		count++;
 
@@ -182,7 +182,7 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 		head=-(next[current]+1);
 		next[current]=first[hash];
 		if(next[current]<0)
-			next[current]=Integer.MIN_VALUE;
+			next[current]=NON_EMPTY_FLAG;
 		first[hash]=current;
 		count++;
 		// Returns defaultValue when the key was absent.
@@ -335,7 +335,7 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 		head=-(next[current]+1);
 		next[current]=first[hash];
 		if(next[current]<0)
-			next[current]=Integer.MIN_VALUE;
+			next[current]=NON_EMPTY_FLAG;
 		first[hash]=current;
 		keys[current]=key;
 		count++;
@@ -438,7 +438,7 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 		for(i=0;i<keys.length;i++)
 		{
 			// Index-order scan over slots; occupied means next >= 0 or the chain-end marker.
-			if(next[i]>=0||next[i]==Integer.MIN_VALUE)
+			if(next[i]>=0||next[i]==NON_EMPTY_FLAG)
 				return i;
 		}
 		return -1;
@@ -448,7 +448,7 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 		int i;
 		for(i=unsafeIterator+1;i<keys.length;i++)
 		{
-			if(next[i]>=0||next[i]==Integer.MIN_VALUE)
+			if(next[i]>=0||next[i]==NON_EMPTY_FLAG)
 				return i;
 		}
 		return -1;		

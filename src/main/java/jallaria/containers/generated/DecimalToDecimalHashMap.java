@@ -26,7 +26,7 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 	Decimal64[] values;
 	int[] first;
 	/**
-	 * Occupied slot: the next slot in the chain, or Integer.MIN_VALUE at the chain's end. Free
+	 * Occupied slot: the next slot in the chain, or NON_EMPTY_FLAG at the chain's end. Free
 	 * slot: -(nextFree + 1), so slot 3 pointing to free slot 4 holds -5.
 	 */
 	int[] next;
@@ -99,7 +99,7 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 		count = 0;
 		// only occupied slots are re-inserted; free slots hold stale or null keys
 		for(i = 0; i < oldCapacity; i++)
-			if (oldNext[i] >= 0 || oldNext[i] == Integer.MIN_VALUE) set(keys[i], values[i]);
+			if (oldNext[i] >= 0 || oldNext[i] == NON_EMPTY_FLAG) set(keys[i], values[i]);
 	}
 	
 	public void set(Decimal64 key, Decimal64 value) {
@@ -121,9 +121,9 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 		// Pops the free list: next[last] = -(n + 1) decodes to n.
 		head = -(next[last] + 1);
 		next[last] = first[hash];
-		// A chain end must be Integer.MIN_VALUE, not -1, so an occupied tail is never read as a
+		// A chain end must be NON_EMPTY_FLAG, not -1, so an occupied tail is never read as a
 		// free slot.
-		if (next[last] < 0) next[last] = Integer.MIN_VALUE;
+		if (next[last] < 0) next[last] = NON_EMPTY_FLAG;
 		first[hash] = last;
 		count++;
 	}
@@ -145,7 +145,7 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 		values[last] = value;
 		head = -(next[last] + 1);
 		next[last] = first[hash];
-		if (next[last] < 0) next[last] = Integer.MIN_VALUE;
+		if (next[last] < 0) next[last] = NON_EMPTY_FLAG;
 		first[hash] = last;
 		count++;
 		return true;
@@ -170,7 +170,7 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 		values[last] = value;
 		head = -(next[last] + 1);
 		next[last] = first[hash];
-		if (next[last] < 0) next[last] = Integer.MIN_VALUE;
+		if (next[last] < 0) next[last] = NON_EMPTY_FLAG;
 		first[hash] = last;
 		count++;
 		return defaultValue;
@@ -291,7 +291,7 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 		int last = head;
 		head = -(next[last] + 1);
 		next[last] = first[hash];
-		if (next[last] < 0) next[last] = Integer.MIN_VALUE;
+		if (next[last] < 0) next[last] = NON_EMPTY_FLAG;
 		first[hash] = last;
 		keys[last] = key;
 		count++;
@@ -381,7 +381,7 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 	 */
 	public int getUnsafeFirst() {
 		for (int i = 0; i < keys.length; i++) {
-			if (next[i] >= 0 || next[i] == Integer.MIN_VALUE) {
+			if (next[i] >= 0 || next[i] == NON_EMPTY_FLAG) {
 				return i;
 			}
 		}
@@ -390,7 +390,7 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 	
 	public int getUnsafeNext(int unsafeIterator) {
 		for (int i = unsafeIterator + 1; i < keys.length; i++) {
-			if (next[i] >= 0 || next[i] == Integer.MIN_VALUE) {
+			if (next[i] >= 0 || next[i] == NON_EMPTY_FLAG) {
 				return i;
 			}
 		}

@@ -26,7 +26,7 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 	long[] values;
 	int[] first;
 	/**
-	 * Occupied slot: next slot in the chain, or Integer.MIN_VALUE at the end. Free slot:
+	 * Occupied slot: next slot in the chain, or NON_EMPTY_FLAG at the end. Free slot:
 	 * -(nextFree + 1), e.g. -5 points to free slot 4.
 	 */
 	int[] next;
@@ -96,7 +96,7 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 		count = 0;
 		// only occupied slots are re-inserted; free slots hold stale or null keys
 		for(i = 0; i < oldCapacity; i++)
-			if (oldNext[i] >= 0 || oldNext[i] == Integer.MIN_VALUE) set(keys[i], values[i]);
+			if (oldNext[i] >= 0 || oldNext[i] == NON_EMPTY_FLAG) set(keys[i], values[i]);
 	}
 	
 	public void set(Decimal64 key, long value) {
@@ -116,8 +116,8 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 		// Pops the free list by decoding -(n + 1) to n.
 		head = -(next[last] + 1);
 		next[last] = first[hash];
-		// Integer.MIN_VALUE marks a chain end so an occupied tail is not read as free.
-		if (next[last] < 0) next[last] = Integer.MIN_VALUE;
+		// NON_EMPTY_FLAG marks a chain end so an occupied tail is not read as free.
+		if (next[last] < 0) next[last] = NON_EMPTY_FLAG;
 		first[hash] = last;
 		count++;
 	}
@@ -135,7 +135,7 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 		values[last] = value;
 		head = -(next[last] + 1);
 		next[last] = first[hash];
-		if (next[last] < 0) next[last] = Integer.MIN_VALUE;
+		if (next[last] < 0) next[last] = NON_EMPTY_FLAG;
 		first[hash] = last;
 		count++;
 		return true;
@@ -160,7 +160,7 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 		values[last] = value;
 		head = -(next[last] + 1);
 		next[last] = first[hash];
-		if (next[last] < 0) next[last] = Integer.MIN_VALUE;
+		if (next[last] < 0) next[last] = NON_EMPTY_FLAG;
 		first[hash] = last;
 		count++;
 		return defaultValue;
@@ -275,7 +275,7 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 		int last = head;
 		head = -(next[last] + 1);
 		next[last] = first[hash];
-		if (next[last] < 0) next[last] = Integer.MIN_VALUE;
+		if (next[last] < 0) next[last] = NON_EMPTY_FLAG;
 		first[hash] = last;
 		keys[last] = key;
 		count++;
@@ -357,11 +357,11 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 	}
 
 	/**
-	 * Direct slot scan; occupied slots have next >= 0 or Integer.MIN_VALUE.
+	 * Direct slot scan; occupied slots have next >= 0 or NON_EMPTY_FLAG.
 	 */
 	public int getUnsafeFirst() {
 		for (int i = 0; i < keys.length; i++) {
-			if (next[i] >= 0 || next[i] == Integer.MIN_VALUE) {
+			if (next[i] >= 0 || next[i] == NON_EMPTY_FLAG) {
 				return i;
 			}
 		}
@@ -370,7 +370,7 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 	
 	public int getUnsafeNext(int unsafeIterator) {
 		for (int i = unsafeIterator + 1; i < keys.length; i++) {
-			if (next[i] >= 0 || next[i] == Integer.MIN_VALUE) {
+			if (next[i] >= 0 || next[i] == NON_EMPTY_FLAG) {
 				return i;
 			}
 		}
