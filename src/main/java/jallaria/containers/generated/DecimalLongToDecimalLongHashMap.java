@@ -317,7 +317,7 @@ public class DecimalLongToDecimalLongHashMap implements Iterable<DecimalLongDeci
             if(Decimal64Utils.equals(keys[i], key))
                 return getIterator(hash, i);
         }
-        return -1;
+        return NO_ELEMENT;
     }
 
     // returns iterator to the element with this key; if there is none,
@@ -357,7 +357,7 @@ public class DecimalLongToDecimalLongHashMap implements Iterable<DecimalLongDeci
         for(int i = 0; i < capacity; i++){
             if(first[i] >= 0) return getIterator(i, first[i]);
         }
-        return -1;
+        return NO_ELEMENT;
     }
 
     /**
@@ -370,7 +370,7 @@ public class DecimalLongToDecimalLongHashMap implements Iterable<DecimalLongDeci
         if(next[place] < 0){
             hash++;
             while(hash < capacity && first[hash] < 0) hash++;
-            if(hash == capacity) return -1;
+            if(hash == capacity) return NO_ELEMENT;
             return getIterator(hash, first[hash]);
         }else{
             return getIterator(hash, next[place]);
@@ -381,7 +381,7 @@ public class DecimalLongToDecimalLongHashMap implements Iterable<DecimalLongDeci
      * can keep iterating after a removal.
      */
     public long removeAt(long iterator) throws NoSuchElementException{
-        if(iterator == -1) throw new NoSuchElementException("You try to delete element by incorrect iterator");
+        if(iterator == NO_ELEMENT) throw new NoSuchElementException("You try to delete element by incorrect iterator");
         if(iterator == reserved_space) alloced_place_was_filled = true;
         int last_i = -1;
         long nxt = getNext(iterator);
@@ -438,13 +438,13 @@ public class DecimalLongToDecimalLongHashMap implements Iterable<DecimalLongDeci
     public int getUnsafeFirst (){
         for(int i=0;i<keys.length;i++)
             if(next[i] >= 0|| next[i] == NON_EMPTY_FLAG) return i;
-        return -1;
+        return NO_ELEMENT;
     }
 
     public int getUnsafeNext (int unsafe_iterator){
         for(int i = unsafe_iterator+1; i < keys.length; i++)
             if(next[i] >= 0 || next[i] == NON_EMPTY_FLAG) return i;
-        return -1;
+        return NO_ELEMENT;
     }
 
     public long getKeyByUnsafeIterator(int unsafeIterator){

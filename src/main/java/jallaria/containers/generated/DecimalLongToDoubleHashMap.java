@@ -294,7 +294,7 @@ public class DecimalLongToDoubleHashMap implements Iterable<DecimalLongDoublePai
             if(Decimal64Utils.equals(keys[i], key))
                 return getIterator(hash, i);
         }
-        return -1;
+        return NO_ELEMENT;
     }
 
     // returns iterator to the element with this key; if there is none,
@@ -336,7 +336,7 @@ public class DecimalLongToDoubleHashMap implements Iterable<DecimalLongDoublePai
         for(int i = 0; i < capacity; i++){
             if(first[i] >= 0) return getIterator(i, first[i]);
         }
-        return -1;
+        return NO_ELEMENT;
     }
 
     public long getNext(long iterator){
@@ -345,7 +345,7 @@ public class DecimalLongToDoubleHashMap implements Iterable<DecimalLongDoublePai
         if(next[place] < 0){
             hash++;
             while(hash < capacity && first[hash] < 0) hash++;
-            if(hash == capacity) return -1;
+            if(hash == capacity) return NO_ELEMENT;
             return getIterator(hash, first[hash]);
         }else{
             return getIterator(hash, next[place]);
@@ -356,7 +356,7 @@ public class DecimalLongToDoubleHashMap implements Iterable<DecimalLongDoublePai
      * point.
      */
     public long removeAt(long iterator) throws NoSuchElementException{
-        if(iterator == -1) throw new NoSuchElementException("You try to delete element by incorrect iterator");
+        if(iterator == NO_ELEMENT) throw new NoSuchElementException("You try to delete element by incorrect iterator");
         if(iterator == reserved_space) alloced_place_was_filled = true;
         int last_i = -1;
         long nxt = getNext(iterator);
@@ -413,13 +413,13 @@ public class DecimalLongToDoubleHashMap implements Iterable<DecimalLongDoublePai
         // Returns the lowest occupied place index, or -1 when none is occupied.
         for(int i=0;i<keys.length;i++)
             if(next[i] >= 0|| next[i] == NON_EMPTY_FLAG) return i;
-        return -1;
+        return NO_ELEMENT;
     }
 
     public int getUnsafeNext (int unsafe_iterator){
         for(int i = unsafe_iterator+1; i < keys.length; i++)
             if(next[i] >= 0 || next[i] == NON_EMPTY_FLAG) return i;
-        return -1;
+        return NO_ELEMENT;
     }
 
     public long getKeyByUnsafeIterator(int unsafeIterator){

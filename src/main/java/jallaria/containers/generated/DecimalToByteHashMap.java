@@ -310,7 +310,7 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 
 	public boolean containsKey(Decimal64 key)
 	{
-		return locate(key)!=-1;
+		return locate(key)!=NO_ELEMENT;
 	}
 	public long locate(Decimal64 key) 
 	{
@@ -323,7 +323,7 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 				return getIterator(hash,current);
 			}
 		}
-		return -1L;
+		return NO_ELEMENT;
 	}
 
 	public long locateOrReserve(Decimal64 key) 
@@ -369,7 +369,7 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 			if(first[i]>=0)
 				return getIterator(i,first[i]);
 		}
-		return -1L;
+		return NO_ELEMENT;
 	}
 	public long getNext(long iterator)
 	{
@@ -385,7 +385,7 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 				if(first[hash]>=0)
 					break;
 			if(hash==capacity)
-				return -1L;
+				return NO_ELEMENT;
 			return getIterator(hash, first[hash]);
 		}
 
@@ -393,7 +393,7 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 	}
 
 	public long removeAt(long iterator) throws NoSuchElementException {
-		if(iterator==-1)
+		if(iterator==NO_ELEMENT)
 			throw new NoSuchElementException("You try to delete element by incorrect iterator");
 		if(iterator==reservedSpace)
 			allocedPlaceWasFilled=true;
@@ -462,7 +462,7 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 			if(next[i]>=0||next[i]==NON_EMPTY_FLAG)
 				return i;
 		}
-		return -1;
+		return NO_ELEMENT;
 	}
 	public int getUnsafeNext(int unsafeIterator)
 	{
@@ -472,7 +472,7 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 			if(next[i]>=0||next[i]==NON_EMPTY_FLAG)
 				return i;
 		}
-		return -1;		
+		return NO_ELEMENT;		
 	}
 	public Decimal64 getKeyByUnsafeIterator(int unsafeIterator)
 	{

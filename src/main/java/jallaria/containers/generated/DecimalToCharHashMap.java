@@ -295,7 +295,7 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 
 	public boolean containsKey(Decimal64 key)
 	{
-		return locate(key)!=-1;
+		return locate(key)!=NO_ELEMENT;
 	}
 	public long locate(Decimal64 key) 
 	{
@@ -308,7 +308,7 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 				return getIterator(hash,current);
 			}
 		}
-		return -1L;
+		return NO_ELEMENT;
 	}
 
 	public long locateOrReserve(Decimal64 key) 
@@ -352,7 +352,7 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 			if(first[i]>=0)
 				return getIterator(i,first[i]);
 		}
-		return -1L;
+		return NO_ELEMENT;
 	}
 	public long getNext(long iterator)
 	{
@@ -366,7 +366,7 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 				if(first[hash]>=0)
 					break;
 			if(hash==capacity)
-				return -1L;
+				return NO_ELEMENT;
 				return getIterator(hash, first[hash]);
 		}
 
@@ -374,7 +374,7 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 	}
 
 	public long removeAt(long iterator) throws NoSuchElementException {
-		if(iterator==-1)
+		if(iterator==NO_ELEMENT)
 			throw new NoSuchElementException("You try to delete element by incorrect iterator");
 		if(iterator==reservedSpace)
 			allocedPlaceWasFilled=true;
@@ -441,7 +441,7 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 			if(next[i]>=0||next[i]==NON_EMPTY_FLAG)
 				return i;
 		}
-		return -1;
+		return NO_ELEMENT;
 	}
 	public int getUnsafeNext(int unsafeIterator)
 	{
@@ -451,7 +451,7 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 			if(next[i]>=0||next[i]==NON_EMPTY_FLAG)
 				return i;
 		}
-		return -1;		
+		return NO_ELEMENT;		
 	}
 	public Decimal64 getKeyByUnsafeIterator(int unsafeIterator)
 	{

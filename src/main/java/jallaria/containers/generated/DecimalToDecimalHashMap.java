@@ -260,7 +260,7 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 	}
 	
 	public boolean containsKey(Decimal64 key) {
-		return locate(key) != -1L;
+		return locate(key) != NO_ELEMENT;
 	}
 	
 	public long locate(Decimal64 key) {
@@ -270,7 +270,7 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 				return (getIterator(hash, current));
 			}
 		}
-		return -1L;
+		return NO_ELEMENT;
 	}
 	
 	/**
@@ -305,7 +305,7 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 			if (first[i] >= 0) {
 				return getIterator(i, first[i]);
 			}
-		return -1L;
+		return NO_ELEMENT;
 	}
 
 	/**
@@ -318,7 +318,7 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 		if (next[place] < 0) {
 			for (hash++; hash < capacity && first[hash] < 0; hash++)
 				;
-			if (hash == capacity) return -1L;
+			if (hash == capacity) return NO_ELEMENT;
 			return getIterator(hash, first[hash]);
 		}
 		return getIterator(hash, next[place]);
@@ -329,7 +329,7 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 	 * unlinking so the walk can continue.
 	 */
 	public long removeAt(long iterator) throws NoSuchElementException {
-		if(iterator == -1L) throw new NoSuchElementException("You try to delete element by incorrect iterator");
+		if(iterator == NO_ELEMENT) throw new NoSuchElementException("You try to delete element by incorrect iterator");
 		if(iterator == reservedSpace) allocedPlaceWasFilled = true;
 		int last;
 		int previous = -1;
@@ -385,7 +385,7 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 				return i;
 			}
 		}
-		return -1;
+		return NO_ELEMENT;
 	}
 	
 	public int getUnsafeNext(int unsafeIterator) {
@@ -394,7 +394,7 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 				return i;
 			}
 		}
-		return -1;
+		return NO_ELEMENT;
 	}
 	
 	public Decimal64 getKeyByUnsafeIterator(int unsafeIterator) {

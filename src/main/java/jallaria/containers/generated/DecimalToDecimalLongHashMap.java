@@ -245,7 +245,7 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 	}
 	
 	public boolean containsKey(Decimal64 key) {
-		return locate(key) != -1L;
+		return locate(key) != NO_ELEMENT;
 	}
 	
 	public long locate(Decimal64 key) {
@@ -255,7 +255,7 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 				return (getIterator(hash, current));
 			}
 		}
-		return -1L;
+		return NO_ELEMENT;
 	}
 	
 	/**
@@ -289,7 +289,7 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 			if (first[i] >= 0) {
 				return getIterator(i, first[i]);
 			}
-		return -1L;
+		return NO_ELEMENT;
 	}
 
 	/**
@@ -301,7 +301,7 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 		if (next[place] < 0) {
 			for (hash++; hash < capacity && first[hash] < 0; hash++)
 				;
-			if (hash == capacity) return -1L;
+			if (hash == capacity) return NO_ELEMENT;
 			return getIterator(hash, first[hash]);
 		}
 		return getIterator(hash, next[place]);
@@ -311,7 +311,7 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 	 * Returns the iterator after the removed entry, computed before unlinking.
 	 */
 	public long removeAt(long iterator) throws NoSuchElementException {
-		if(iterator == -1L) throw new NoSuchElementException("You try to delete element by incorrect iterator");
+		if(iterator == NO_ELEMENT) throw new NoSuchElementException("You try to delete element by incorrect iterator");
 		if(iterator == reservedSpace) allocedPlaceWasFilled = true;
 		int last;
 		int previous = -1;
@@ -365,7 +365,7 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 				return i;
 			}
 		}
-		return -1;
+		return NO_ELEMENT;
 	}
 	
 	public int getUnsafeNext(int unsafeIterator) {
@@ -374,7 +374,7 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 				return i;
 			}
 		}
-		return -1;
+		return NO_ELEMENT;
 	}
 	
 	public Decimal64 getKeyByUnsafeIterator(int unsafeIterator) {
