@@ -451,8 +451,8 @@ public class DecimalLongToDecimalLongHashMap implements Iterable<DecimalLongDeci
         return keys[unsafeIterator];
     }
 
-    public long getValueByUnsafeIterator(int unsafeItetator){
-        return values[unsafeItetator];
+    public long getValueByUnsafeIterator(int unsafeIterator){
+        return values[unsafeIterator];
     }
 
     public boolean isEmpty(){

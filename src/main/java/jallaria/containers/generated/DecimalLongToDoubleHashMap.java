@@ -273,7 +273,7 @@ public class DecimalLongToDoubleHashMap implements Iterable<DecimalLongDoublePai
     // high 32 bit is a place in array
 
     private long getIterator(int hash, int place){
-        // Packs the slot in the low half and the place in the high half of the long.
+        // Packs the hash in the low half and the place in the high half of the long.
         return hash | (((long)place) << 32);
     }
     private int getPlace(long iterator){
@@ -426,8 +426,8 @@ public class DecimalLongToDoubleHashMap implements Iterable<DecimalLongDoublePai
         return keys[unsafeIterator];
     }
 
-    public double getValueByUnsafeIterator(int unsafeItetator){
-        return values[unsafeItetator];
+    public double getValueByUnsafeIterator(int unsafeIterator){
+        return values[unsafeIterator];
     }
 
     public boolean isEmpty(){

@@ -38,7 +38,7 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 	{
 		// The remainder is taken before Math.abs, so a negative hashCode still maps into
 		// 0..capacity-1; e.g. hashCode -13 with capacity 8 gives bucket 5.
-		return (int)Math.abs(value.hashCode()%capacity);
+		return Math.abs(value.hashCode()%capacity);
 	}
 	public int size() {
 		return count;
@@ -297,7 +297,7 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 	// An iterator packs the slot index into the high 32 bits and the bucket into the low 32 bits.
 	private long getIterator(int hash,int place) 
 	{
-		return (long)hash|((long)place<<32);
+		return hash|((long)place<<32);
 	}
 	private int getPlace(long iterator)
 	{
@@ -478,9 +478,9 @@ public class DecimalToByteHashMap implements Iterable<DecimalBytePair>{
 	{
 		return keys[unsafeIterator];
 	}
-	public byte getValueByUnsafeIterator(int unsafeItetator)
+	public byte getValueByUnsafeIterator(int unsafeIterator)
 	{
-		return values[unsafeItetator];
+		return values[unsafeIterator];
 	}
 	public boolean isEmpty() 
 	{

@@ -34,7 +34,7 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 	{
 		// Remainder is taken before Math.abs so negative hash codes still land in 0..capacity-1;
 		// e.g. -13 with capacity 8 gives bucket 5.
-		return (int)Math.abs(value.hashCode()%capacity);
+		return Math.abs(value.hashCode()%capacity);
 	}
 	public int size() {
 		return count;
@@ -282,7 +282,7 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 	// An iterator packs the slot index into the high 32 bits and the bucket into the low 32 bits.
 	private long getIterator(int hash,int place) 
 	{
-		return (long)hash|((long)place<<32);
+		return hash|((long)place<<32);
 	}
 	private int getPlace(long iterator)
 	{
@@ -457,9 +457,9 @@ public class DecimalToCharHashMap implements Iterable<DecimalCharPair>{
 	{
 		return keys[unsafeIterator];
 	}
-	public char getValueByUnsafeIterator(int unsafeItetator)
+	public char getValueByUnsafeIterator(int unsafeIterator)
 	{
-		return values[unsafeItetator];
+		return values[unsafeIterator];
 	}
 	public boolean isEmpty() 
 	{

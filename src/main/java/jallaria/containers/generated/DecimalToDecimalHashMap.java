@@ -401,8 +401,8 @@ public class DecimalToDecimalHashMap implements Iterable<DecimalDecimalPair> {
 		return keys[unsafeIterator];
 	}
 	
-	public Decimal64 getValueByUnsafeIterator(int unsafeItetator) {
-		return values[unsafeItetator];
+	public Decimal64 getValueByUnsafeIterator(int unsafeIterator) {
+		return values[unsafeIterator];
 	}
 
 	public boolean isEmpty() {

@@ -381,8 +381,8 @@ public class DecimalToDecimalLongHashMap implements Iterable<DecimalDecimalLongP
 		return keys[unsafeIterator];
 	}
 	
-	public long getValueByUnsafeIterator(int unsafeItetator) {
-		return values[unsafeItetator];
+	public long getValueByUnsafeIterator(int unsafeIterator) {
+		return values[unsafeIterator];
 	}
 
 	public boolean isEmpty() {
